@@ -1,7 +1,6 @@
 package ru.nortetia.dara;
 
 import android.annotation.SuppressLint;
-import android.app.AlarmManager;
 import android.app.Notification;
 import android.app.NotificationChannel;
 import android.app.NotificationManager;
@@ -11,7 +10,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.graphics.BitmapFactory;
 import android.os.Build;
-import android.os.Bundle;
 import android.os.PowerManager;
 
 import java.util.Date;
@@ -96,25 +94,9 @@ public class AlarmReceiver extends BroadcastReceiver {
             // code nid with FLAG_CANCEL_CURRENT makes a later deferral of the same event replace
             // the earlier one.
             if (sleepTime()) {
-                Intent i2 = new Intent(context, AlarmReceiver.class);
-                Bundle extras = new Bundle();
-                extras.putBoolean("alarmMoonEvent", true);
-                extras.putInt("nid", nid);
-                extras.putLong("time", intent.getExtras().getLong("time"));
-                extras.putString("header", intent.getExtras().getString("header"));
-                extras.putString("text", intent.getExtras().getString("text"));
-                i2.putExtras(extras);
-                PendingIntent pi2 = PendingIntent.getBroadcast(context, nid, i2,
-                        PendingIntent.FLAG_CANCEL_CURRENT);
-                AlarmManager am2 = (AlarmManager) context
-                        .getSystemService(Context.ALARM_SERVICE);
-                // setAndAllowWhileIdle lets the alarm fire in Doze on API 23+. setExact is used
-                // from API 19, because plain set() is inexact there.
-                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)
-                    am2.setAndAllowWhileIdle(AlarmManager.RTC_WAKEUP, System.currentTimeMillis() + timeBeforeWake() * 1000, pi2);
-                else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT)
-                    am2.setExact(AlarmManager.RTC_WAKEUP, System.currentTimeMillis() + timeBeforeWake() * 1000, pi2);
-                else am2.set(AlarmManager.RTC_WAKEUP, System.currentTimeMillis() + timeBeforeWake() * 1000, pi2);
+                Settings.setMoonAlarm(context, nid, intent.getExtras().getLong("time"),
+                        intent.getExtras().getString("header"), intent.getExtras().getString("text"),
+                        System.currentTimeMillis() + timeBeforeWake() * 1000);
             } else {
 
                 PowerManager pm = (PowerManager) context.getSystemService(Context.POWER_SERVICE);

@@ -1,6 +1,6 @@
 package ru.nortetia.dara;
 
-import android.app.Activity;
+import android.content.Context;
 import android.content.res.AssetManager;
 import android.content.res.Resources;
 import android.text.format.DateFormat;
@@ -11,6 +11,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.Date;
+import java.util.HashMap;
 
 public class AstroCalendar {
 	final static int GROW_MOON = 1; 
@@ -35,6 +36,30 @@ public class AstroCalendar {
     static String[] mdLentaArray=null; 
     static String[] zdLentaArray=null;
     static CourseRec[] crsList=null;
+    /**
+     * Event lists parsed by Database.getAstroEventsFromXML, keyed by the XML file's name.
+     */
+    static HashMap<String, AstroEventList> astroEventList=null;
+
+    public static class AstroEvent {
+    	String title="";
+    	String text="";
+    	public AstroEvent(String title, String text) {
+    		this.title=title;
+    		this.text=text;
+    	}
+    }
+
+    /**
+     * Events grouped by the language element's tag name.
+     */
+    public static class AstroEventList {
+    	HashMap<String, ArrayList<AstroEvent>> events = new HashMap<String, ArrayList<AstroEvent>>();
+    	public void addEvent(String lang, AstroEvent event) {
+    		if (!events.containsKey(lang)) events.put(lang, new ArrayList<AstroEvent>());
+    		events.get(lang).add(event);
+    	}
+    }
 
     public static class CourseRec {
     	int start=0;   // Stamp yyyyMMdd
@@ -73,7 +98,7 @@ public class AstroCalendar {
     /**
      * Must run before any other method here, because they all read the static fields set here.
      */
-    public static void init( final Activity activity , View.OnClickListener lst) { 
+    public static void init( final Context activity , View.OnClickListener lst) { 
     	asm = activity.getAssets();
         pack_name = activity.getPackageName(); 
         clickLst=lst;
@@ -86,7 +111,7 @@ public class AstroCalendar {
         zdLentaArray = res.getStringArray(R.array.zodiak_lenta_array);
         // Load
         crsList=null;moonDayList=null;zodiakList=null;phaseList=null;
-        // 427 slots cover index 0 (1 Nov 2012) through 31 Dec 2013 (index 425) with one spare.
+        // 427 slots cover index 0 (1 Nov 2026) through 31 Dec 2027 (index 425) with one spare.
         moonDayList = new int[427];
         zodiakList = new int[427];
         phaseList = new int[427];
@@ -95,7 +120,7 @@ public class AstroCalendar {
         String allText = getResourceString(getAstroResource("cldr"));
         	int lenStr=allText.length();
         	int beg=0,end=0; int n=0;
-        	// Record n goes to index n, so the file must start at 1 Nov 2012 and have no gaps. It
+        	// Record n goes to index n, so the file must start at 1 Nov 2026 and have no gaps. It
         	// may hold at most 427 records.
         	while( beg<lenStr ) {
         		end = allText.indexOf("#",beg);
@@ -157,30 +182,30 @@ public class AstroCalendar {
     }
     
     /**
-     * 5 Nov 2012, the first day the calendar lets the user reach.
+     * 1 Nov 2026, the first day the calendar lets the user reach (a Sunday, the "En" week start).
      */
     public static boolean downDateBorder(Date d) {
-    	return (d.getYear()==112 && d.getMonth()==10 && d.getDate()==5 );
+    	return (d.getYear()==126 && d.getMonth()==10 && d.getDate()==1 );
     }   
     
     /**
-     * 31 Dec 2013, the last day the calendar lets the user reach.
+     * 31 Dec 2027, the last day the calendar lets the user reach.
      */
     public static boolean upDateBorder(Date d) {
-    	return (d.getYear()==113 && d.getMonth()==11 && d.getDate()==31 );
+    	return (d.getYear()==127 && d.getMonth()==11 && d.getDate()==31 );
     }   
     
     /**
-     * Index of the date's day counted from 1 Nov 2012 (year 112 and month 10 are the Date API's
-     * offsets from 1900 and from January), e.g. 3 Nov 2012 gives 2. All per-day lookups below
+     * Index of the date's day counted from 1 Nov 2026 (year 126 and month 10 are the Date API's
+     * offsets from 1900 and from January), e.g. 3 Nov 2026 gives 2. All per-day lookups below
      * depend on this index, so it must stay within 0..426.
      */
     public static int getArrMarker(Date date) {
-    	// Days since 1 Nov 2012
-    	Date newyear = new Date(112,10,1);
+    	// Days since 1 Nov 2026
+    	Date newyear = new Date(126,10,1);
     	// Integer division drops the time of day, so any hour of the same day gives the same
-    	// index.
-    	long marker = (date.getTime()-newyear.getTime())/86400000;
+    	// index; the zone offsets keep a daylight-saving hour from losing a day.
+    	long marker = (date.getTime()-date.getTimezoneOffset()*60000L-newyear.getTime()+newyear.getTimezoneOffset()*60000L)/86400000;
     	return (int)marker;
     }
     

@@ -35,6 +35,19 @@ public class DaraWidget extends AppWidgetProvider {
 		
 		int hour = tm.getHours();
 		int minutes = tm.getMinutes();
+		int start = startMinutes(context, time);
+		if (start != -1) {
+			if (hour*60 + minutes >= start)
+				return true;
+			else return false;
+		} else return true;
+	}
+
+	/**
+	 * Minutes since midnight of the clock time after the start_at marker, or -1 when time lacks
+	 * it: "start_at 1:30 PM" gives 13*60+30 = 810.
+	 */
+	public static int startMinutes(Context context,String time) {
 		if (time.indexOf(context.getString(R.string.start_at))!= -1) {
 			time = time.replace(context.getString(R.string.start_at), "").trim();
 			int index = time.indexOf(":");
@@ -50,10 +63,8 @@ public class DaraWidget extends AppWidgetProvider {
 				if (p_hour < 12) p_hour  = p_hour + 12;
 				str_min = str_min.replace("PM", "");
 			}
-			if (hour*60 + minutes >= p_hour*60 + Integer.parseInt(str_min.trim()))
-				return true;
-			else return false;
-		} else return true;
+			return p_hour*60 + Integer.parseInt(str_min.trim());
+		} else return -1;
 	}
 
 	public void loadGPSbyRegion(Context context) {
@@ -88,6 +99,7 @@ public class DaraWidget extends AppWidgetProvider {
 		if (Settings.latitude == 0 && Settings.longitude == 0) loadGPSbyRegion(context);
 
 		AstroCalendar.init(context, null);
+		AstroCalculator.init(context);
 		AstroCalculator.db.loadArrayFromResource("1");
 		Date dt = new Date();
 		AstroCalendar.getCloseMonday(dt);

@@ -33,6 +33,17 @@ String moonRise = "";
 boolean doubleDay = false;
 int secondMoonDay = 0;
 String secondMoonRise = "";
+String eclipse = "";
+
+/**
+ * Date fields only; AstroCalculator.initCldr sets the rest.
+ */
+public DayModel(Date day)
+	{
+		this.day = new Date(day.getTime());
+		cldrDay = (String) DateFormat.format("d MMMM yyyy", this.day);
+		dayOfWeek = AstroCalendar.getDayWeekStr(this.day.getDay());
+	}
 
 public DayModel(Date day, String str)
 	{

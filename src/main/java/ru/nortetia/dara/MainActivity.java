@@ -68,7 +68,7 @@ public class MainActivity extends Activity implements View.OnClickListener	{
 
 		// sPref must be set before loadSettings reads it, and AstroCalendar.init runs only after
 		// settings are loaded.
-		Settings.sPref = getPreferences(MODE_PRIVATE);
+		Settings.sPref = getSharedPreferences("dara", MODE_PRIVATE);
 		Settings.loadSettings();
 
 		AstroCalendar.init(this, this);
