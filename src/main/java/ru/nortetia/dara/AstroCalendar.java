@@ -111,7 +111,7 @@ public class AstroCalendar {
         zdLentaArray = res.getStringArray(R.array.zodiak_lenta_array);
         // Load
         crsList=null;moonDayList=null;zodiakList=null;phaseList=null;
-        // 427 slots cover index 0 (1 Nov 2026) through 31 Dec 2027 (index 425) with one spare.
+        // 427 slots cover index 0 (1 Nov 2026) through 1 Jan 2028 (index 426), the last grid cell.
         moonDayList = new int[427];
         zodiakList = new int[427];
         phaseList = new int[427];

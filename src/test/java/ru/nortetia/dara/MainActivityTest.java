@@ -272,6 +272,19 @@ public class MainActivityTest {
 	}
 
 	@Test
+	public void monthGridSelectsTheLastSlotOnFirstJanuary2028() throws Exception {
+		activity.cldrAdapter.setDate(new Date(127, 11, 26));
+		openTab(2);
+		activity.cldrView.performItemClick(cell(6), 6, 0);
+		View cell = cell(6);
+		int sign = record(1, LocalDate.of(2028, 1, 1))[1];
+		assertEquals(drawable("zdk" + sign), imageOf(cell, R.id.zodiak));
+		assertEquals("1 January 2028 - " + res.getStringArray(R.array.zodiak_array)[sign - 1], text(activity.getWindow().getDecorView(), R.id.sthead));
+		activity.cldrView.performItemClick(cell(6), 6, 0);
+		assertEquals("1 January 2028Saturday", text(weekRow(0), R.id.item_sunday) + text(weekRow(0), R.id.item_weekday));
+	}
+
+	@Test
 	public void adviceMarksTheGridForTheChosenItem() throws Exception {
 		openTab(2);
 		activity.findViewById(R.id.cldr_btn1).performClick();
@@ -306,7 +319,7 @@ public class MainActivityTest {
 
 		click("OK");
 		assertToday(2, LocalDate.now());
-		for (int i = 0; i < 426; i++)
+		for (int i = 0; i < 427; i++)
 			assertEquals(record(2, LocalDate.of(2026, 11, 1).plusDays(i))[0], AstroCalendar.moonDayList[i]);
 
 		click("Setup");
