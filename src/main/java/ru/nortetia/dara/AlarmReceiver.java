@@ -20,7 +20,8 @@ import java.util.Date;
  */
 public class AlarmReceiver extends BroadcastReceiver {
     /**
-     * Each broadcast that shows a notification replaces this reference with a newly acquired lock.
+     * Each broadcast that shows a notification replaces this reference with a newly acquired lock,
+     * which lets go by itself after 10 seconds.
      */
     public static PowerManager.WakeLock wl;
 
@@ -102,7 +103,7 @@ public class AlarmReceiver extends BroadcastReceiver {
                 PowerManager pm = (PowerManager) context.getSystemService(Context.POWER_SERVICE);
                 // ACQUIRE_CAUSES_WAKEUP turns the screen on when the lock is taken.
                 wl = pm.newWakeLock(PowerManager.SCREEN_DIM_WAKE_LOCK | PowerManager.ACQUIRE_CAUSES_WAKEUP, "Dara");
-                wl.acquire();
+                wl.acquire(10 * 1000L);
                 NotificationManager nm = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
                 // Clears any notification already shown under this id before posting again.
                 nm.cancel((int) intent.getExtras().getInt("nid"));
@@ -142,7 +143,7 @@ public class AlarmReceiver extends BroadcastReceiver {
         } else {
             PowerManager pm = (PowerManager) context.getSystemService(Context.POWER_SERVICE);
             wl = pm.newWakeLock(PowerManager.SCREEN_DIM_WAKE_LOCK | PowerManager.ACQUIRE_CAUSES_WAKEUP, "Dara");
-            wl.acquire();
+            wl.acquire(10 * 1000L);
 
             // Extras as put by BootReceiver; "id" doubles as the notification id.
             long timeStamp = intent.getExtras().getLong("time");

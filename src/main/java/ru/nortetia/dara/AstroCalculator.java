@@ -85,7 +85,8 @@ public class AstroCalculator {
 	}	
 
 	/**
-	 * Whole days from start; the date must not be before start.
+	 * Whole days from start; the date must not be before start. The zone offsets keep a
+	 * daylight-saving hour between the two from losing a day.
 	 */
 	public static int getArrIndex(Date date) {
 		
@@ -99,7 +100,7 @@ public class AstroCalculator {
 		d.setMinutes(0);
 		d.setSeconds(0);
 		
-		int index = (int) ((d.getTime()/1000 - start.getTime()/1000)/(60*60*24));
+		int index = (int) ((d.getTime()/1000 - start.getTime()/1000 + (start.getTimezoneOffset()-d.getTimezoneOffset())*60)/(60*60*24));
 		
 		return index; 
 		

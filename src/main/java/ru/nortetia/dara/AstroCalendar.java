@@ -331,14 +331,15 @@ public class AstroCalendar {
     	int offset=0,wk=0;
     	if (res.getString(R.string.locate).compareTo("Ru")==0) wk=1;
     	while (date.getDay()!=wk) {
-    		date.setTime(date.getTime()-86400000); // минус сутки
+    		date.setTime(addDays(date, -1).getTime()); // минус сутки
     		offset++;
     	}
     	return offset;
     }
     
     /**
-     * Works on a clone, so the caller's date is left unchanged.
+     * Works on a clone, so the caller's date is left unchanged. Across a daylight-saving change
+     * the change in zone offset is put back, so the time of day stays.
      */
     public static Date addDays( Date date , int n ) {
         Date d = (Date)date.clone();
@@ -346,6 +347,7 @@ public class AstroCalendar {
         long offs = 86400000;
         offs *= n;
         d.setTime( d.getTime()+offs );
+        d.setTime( d.getTime()+(d.getTimezoneOffset()-date.getTimezoneOffset())*60000L );
         return d;
     }    
     

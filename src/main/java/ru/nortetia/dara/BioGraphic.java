@@ -291,12 +291,13 @@ public class BioGraphic extends View {
     /**
      * Settings hold a full year and a 1-based month. The Date constructor wants year-1900 and a
      * 0-based month. Both dates are at noon, so the division by msPerDay truncates near a whole
-     * day count. A date before the birth day yields a negative count.
+     * day count; the zone offsets keep a daylight-saving hour between them from losing a day. A
+     * date before the birth day yields a negative count.
      */
     public static int getDaysOld(Date now)
     {
         Date bDay=new Date(Settings.birthYear-1900, Settings.birthMonth-1, Settings.birthDay, 12, 0, 0);
-        long miliSecondOld = now.getTime()-bDay.getTime();
+        long miliSecondOld = now.getTime()-bDay.getTime()+(bDay.getTimezoneOffset()-now.getTimezoneOffset())*60000L;
         return (int)(miliSecondOld/msPerDay);
     }
 

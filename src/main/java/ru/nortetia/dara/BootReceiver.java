@@ -52,6 +52,8 @@ public class BootReceiver extends BroadcastReceiver {
 				}
 				cursor.moveToNext();
 			}
+			cursor.close();
+			db.close();
 		} 
 	}
 }

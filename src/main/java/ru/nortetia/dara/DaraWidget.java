@@ -164,13 +164,14 @@ public class DaraWidget extends AppWidgetProvider {
 		String str_henlo = model.phase;
 		
 		Resources res = context.getResources();
-		// Day 1 shows the new-phase time relabelled as a start. A day equal to model.moonDay shows
-		// its rise; an earlier day shows that rise as its end.
+		// Day 1 shows the new-phase time relabelled as a start. The second moon day of a double day
+		// shows its own rise, a day equal to model.moonDay shows its rise; an earlier day shows that
+		// rise as its end.
 		String moonrise = 
 				number_of_day == 1?
 		    str_henlo.replace(res.getString(R.string.phase_new)+" "+
 					res.getString(R.string.phase_time)
-					,res.getString(R.string.start_at)):model.moonDay==number_of_day?model.moonRise:model.moonRise.replace(res.getString(R.string.start_at),res.getString(R.string.day_until));
+					,res.getString(R.string.start_at)):model.doubleDay && model.secondMoonDay==number_of_day?model.secondMoonRise:model.moonDay==number_of_day?model.moonRise:model.moonRise.replace(res.getString(R.string.start_at),res.getString(R.string.day_until));
 		MoonDayStr = getUndlText(AstroCalendar.getMoondayStr(number_of_day));
 		String zodiak = AstroCalendar.getZodiakStr(number_of_ingress);
 		

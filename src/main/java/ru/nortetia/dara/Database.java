@@ -381,7 +381,9 @@ public class Database extends SQLiteOpenHelper {
         SQLiteDatabase db = getReadableDatabase();
         String str="SELECT "+colMoonDate+" as _id, "+colMoonLongitude+","+colMoonZodiak+" from "+moonTable+ " WHERE "+colMoonDate+"=? ORDER BY "+colMoonDate;
         Cursor cursor = db.rawQuery (str, new String[] {"1250001" });
-        return cursor.getCount() == 0;
+        boolean empty = cursor.getCount() == 0;
+        cursor.close();
+        return empty;
     }
 
     // Note list routines
@@ -436,6 +438,7 @@ public class Database extends SQLiteOpenHelper {
             }
             currDate.setTime(currDate.getTime() + 24 * 60 * 60 * 1000);
         }
+        c.close();
         return arr;
     }
 
@@ -527,6 +530,7 @@ public class Database extends SQLiteOpenHelper {
             retval[i] = new InfoItem(cursor.getInt(cursor.getColumnIndex(BaseColumns._ID)), cursor.getString(cursor.getColumnIndex(colInfoText)), cursor.getInt(cursor.getColumnIndex(colInfoStatus)));
             cursor.moveToNext();
         }
+        cursor.close();
         db.close();
         return retval;
 
@@ -609,6 +613,7 @@ public class Database extends SQLiteOpenHelper {
             if (ocurr > neword) neword = ocurr;
             ord.moveToNext();
         }
+        ord.close();
         values.put(colPlanOrder, neword + 1);
         values.put(colPlanTitle, title);
         values.put(colPlanComment, "");

@@ -208,6 +208,7 @@ public class MainActivity extends Activity implements View.OnClickListener	{
 	}
 	
 	public void beep() {
+		if (mediaPlayer != null) mediaPlayer.release();
 		mediaPlayer = MediaPlayer.create(getApplicationContext(), R.raw.beep);
 		mediaPlayer.start();		
 	}
@@ -361,9 +362,7 @@ public class MainActivity extends Activity implements View.OnClickListener	{
 	      else	{
 	    	  selected = cldrSelected;
 	      }
-	      if (cldrToday != -1)	{
-	    	  today = cldrToday;
-	      }
+	      today = cldrToday;
 	      
 	    }	    
 	
@@ -380,8 +379,8 @@ public class MainActivity extends Activity implements View.OnClickListener	{
       		for (int i = 0; i < sundayArray.length; i++)	{
       			sundayArray[i] = td.getDate();
       			strdayArray[i] = AstroCalendar.getDateStr(td);
-      			// 86400000 ms is 24 hours, one day per cell.
-      			td.setTime(td.getTime() + 86400000);
+      			// One calendar day per cell, also across a daylight-saving change.
+      			td = AstroCalendar.addDays(td, 1);
       		}
 		}
 	    
@@ -717,11 +716,12 @@ public class MainActivity extends Activity implements View.OnClickListener	{
             builder.setAdapter(mAdapter, 
         			new DialogInterface.OnClickListener() {
         	    public void onClick(DialogInterface dialog, int item) {
+        	        // This dialog's own id and items, as a shown dialog is kept and shown again.
         	        // Encodes the category dialog id and the 1-based item in one number, e.g.
         	        // dialog 3, item 0 gives 31. Any nonzero value makes the month grid show +/-
         	        // advice marks instead of full and new moon icons.
-        	        curCategory = ancCategory * 10 + item + 1;
-        	        curCategoryStr = advArray[item];
+        	        curCategory = id * 10 + item + 1;
+        	        curCategoryStr = ((MenuAdapter.ListItem) mAdapter.getItem(item)).text;
         	        // Redraws the month grid in advice mode for the chosen item.
         	        openCldr(null); 
         	    }

@@ -87,9 +87,10 @@ public class PlanetaryHour {
 	
 	public boolean isCurrent(){
 		Date curdate=new Date();
-		// Seconds are ignored. Both bounds are inclusive.
+		// Seconds are ignored. Both bounds are inclusive; an hour across midnight holds from start
+		// on or up to finish.
 		int now=curdate.getHours()*60*60+curdate.getMinutes()*60;
-		return now>=start && now<=finish;
+		return (now>=start && now<=finish) || (finish<start && (now>=start || now<=finish));
 		}
 
 	public String getTitle(Resources res){

@@ -129,8 +129,9 @@ public class SunCalculator {
                double arg = Math.tan( latad + declin ) *
                         Math.tan( lat*rads );
 
-               // Values at or near 1 are clamped so asin stays defined.
+               // Values at or past 1 or -1 (polar day or night) are clamped so asin stays defined.
                if(arg>0.99999)arg = 1.0;  	// calculating arcsin(arg)
+               if(arg<-0.99999)arg = -1.0;
                return ( Math.asin(arg) + pi/2.0 );
 
     }
@@ -146,6 +147,7 @@ public class SunCalculator {
                        Math.tan( lat*rads );
 
               if(arg>0.99999)arg = 1.0;
+              if(arg<-0.99999)arg = -1.0;
               return ( Math.asin(arg) + pi/2.0 );
     }
 

@@ -119,8 +119,29 @@ public class CalendarRulesTest {
 		try {
 			TimeZone.setDefault(TimeZone.getTimeZone("Europe/London"));
 			assertEquals(242, AstroCalendar.getArrMarker(new Date(127, 6, 1)));
+			// a day's step across a clock change keeps the time of day
+			assertEquals(new Date(127, 10, 1), AstroCalendar.getWeekData(new Date(127, 9, 31)).get(1).day);
+			assertEquals(1, AstroCalendar.getCloseMonday(new Date(127, 2, 29, 0, 30)));
 		} finally {
 			TimeZone.setDefault(zone);
+		}
+	}
+
+	@Test
+	public void polarNightHasNoDaylightAtLocalNoon() {
+		TimeZone zone = TimeZone.getDefault();
+		try {
+			TimeZone.setDefault(TimeZone.getTimeZone("UTC"));
+			Settings.latitude = 70;
+			Settings.longitude = 25;
+			int[] riseSet = SunCalculator.getSunRiseSet(new Date(126, 11, 21));
+			// rise and set meet at noon, about 10:22 UT at 25° E
+			assertEquals(riseSet[0], riseSet[1]);
+			assertEquals(37300, riseSet[0], 600);
+		} finally {
+			TimeZone.setDefault(zone);
+			Settings.latitude = 0;
+			Settings.longitude = 0;
 		}
 	}
 }

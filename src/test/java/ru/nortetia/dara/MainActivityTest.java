@@ -305,6 +305,17 @@ public class MainActivityTest {
 				assertEquals("Watering: " + (score > 0 ? "favourable" : score < 0 ? "unfavourable" : "neutral"),
 						text(activity.getWindow().getDecorView(), R.id.status));
 		}
+
+		// the Garden list, shown again after another category's, still sets its own item
+		activity.findViewById(R.id.cldr_btn1).performClick();
+		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
+		ShadowAlertDialog.getLatestAlertDialog().dismiss();
+		activity.findViewById(R.id.cldr_btn1).performClick();
+		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(3);
+		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
+		assertEquals(42, activity.curCategory);
+		cell(activity.cldrSelected);
+		assertTrue(text(activity.getWindow().getDecorView(), R.id.status).startsWith("Watering: "));
 	}
 
 	@Test

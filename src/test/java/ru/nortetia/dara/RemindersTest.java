@@ -1,6 +1,7 @@
 package ru.nortetia.dara;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -13,11 +14,13 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Bundle;
+import android.os.PowerManager;
 
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.text.SimpleDateFormat;
+import java.time.Duration;
 import java.util.Calendar;
 import java.util.Date;
 import java.util.HashMap;
@@ -29,6 +32,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlarmManager;
+import org.robolectric.shadows.ShadowSystemClock;
 
 /**
  * Jobs 9-11: moon-event alarms, note reminders and their registration at boot.
@@ -80,6 +84,14 @@ public class RemindersTest extends CalculatorTestBase {
 		return -1;
 	}
 
+	/** The screen lock taken for the notification lets go by itself. */
+	static void assertLetsGoOfTheScreen() {
+		PowerManager.WakeLock lock = AlarmReceiver.wl;
+		assertTrue(lock.isHeld());
+		ShadowSystemClock.advanceBy(Duration.ofSeconds(11));
+		assertFalse(lock.isHeld());
+	}
+
 	@Test
 	public void moonEventNotifiesAndRegistersTheNextEvents() {
 		prefs.putBoolean("alarmMoonday", true).putInt("alarmSleepTime", 86400).putInt("alarmWakeTime", 0).commit();
@@ -87,6 +99,7 @@ public class RemindersTest extends CalculatorTestBase {
 		Notification shown = shadowOf(notifications).getNotification(-101);
 		assertEquals("Moon header", shown.extras.getCharSequence(Notification.EXTRA_TITLE).toString());
 		assertEquals("Moon text", shown.extras.getCharSequence(Notification.EXTRA_TEXT).toString());
+		assertLetsGoOfTheScreen();
 
 		Map<Integer, ShadowAlarmManager.ScheduledAlarm> next = scheduled();
 		assertEquals(1, next.size());
@@ -148,6 +161,7 @@ public class RemindersTest extends CalculatorTestBase {
 		Notification shown = shadowOf(notifications).getNotification(7);
 		assertEquals("Note reminder", shown.extras.getCharSequence(Notification.EXTRA_TITLE).toString());
 		assertEquals("Call the dentist", shown.extras.getCharSequence(Notification.EXTRA_TEXT).toString());
+		assertLetsGoOfTheScreen();
 	}
 
 	@Test

@@ -14,6 +14,7 @@ import android.widget.RemoteViews;
 import android.widget.TextView;
 
 import java.util.Date;
+import java.util.TimeZone;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -66,7 +67,7 @@ public class WidgetTest extends CalculatorTestBase {
 		assertEquals(AstroCalendar.getMoondayStr(day), moonday);
 		assertEquals(AstroCalendar.getMoonSymbol(day), text(widget, R.id.symbol));
 		assertEquals(drawable("moon" + day), image(widget, R.id.moonImage));
-		String rise = model.moonRise.replace(context.getString(R.string.start_at), "").trim();
+		String rise = (model.doubleDay && day == model.secondMoonDay ? model.secondMoonRise : model.moonRise).replace(context.getString(R.string.start_at), "").trim();
 		assertTrue(text(widget, R.id.moonTime), day == 1 || text(widget, R.id.moonTime).endsWith(rise));
 
 		int sign = 0;
@@ -129,5 +130,25 @@ public class WidgetTest extends CalculatorTestBase {
 		assertEquals(1, AstroCalculator.moonDayList[1]);
 		assertEquals(2, AstroCalculator.moonDayList[2]);
 		assertEquals(3, AstroCalculator.moonDayList[3]);
+
+		// a day after the spring clock change is found under its own date
+		TimeZone.setDefault(TimeZone.getTimeZone("Europe/London"));
+		AstroCalculator.initCldr(new Date(127, 2, 21));
+		assertEquals(new Date(127, 2, 29), AstroCalculator.getDayModel(new Date(127, 2, 29, 12, 0)).day);
+	}
+
+	@Test
+	public void secondMoonDayShowsItsOwnStart() {
+		new DaraWidget().initCldr(context);
+		// the new moon comes before the day's moonrise: day 1 from the new moon, day 2 from the rise
+		DayModel model = AstroCalculator.getDayModel(new Date());
+		model.doubleDay = true;
+		model.moonDay = 1;
+		model.moonRise = "starts at 12:00 AM";
+		model.secondMoonDay = 2;
+		model.secondMoonRise = "starts at 12:00 AM";
+		View widget = new DaraWidget().updateWidget(context).apply(context, null);
+		assertEquals("2-nd moon day", text(widget, R.id.moonDay));
+		assertEquals("starts at 12:00 AM", text(widget, R.id.moonTime));
 	}
 }
