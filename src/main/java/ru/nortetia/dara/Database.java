@@ -95,16 +95,16 @@ public class Database extends SQLiteOpenHelper {
     }
 
     @Override
-    public void onCreate(SQLiteDatabase arg0) {
+    public void onCreate(SQLiteDatabase db) {
         // onCreate must build the full current schema, because fresh installs never run onUpgrade;
         // keep it in step with the upgrade branches.
-        arg0.execSQL("CREATE TABLE "+moonTable+ " ("
+        db.execSQL("CREATE TABLE "+moonTable+ " ("
                 +colMoonDate+" INTEGER PRIMARY KEY, "
                 +colMoonLongitude+" FLOAT, "
                 +colMoonZodiak+ " INTEGER)");
 
         // Create notes table
-        arg0.execSQL("CREATE TABLE "+noteTable+ " ("
+        db.execSQL("CREATE TABLE "+noteTable+ " ("
                 +BaseColumns._ID+" INTEGER PRIMARY KEY AUTOINCREMENT, "
                 +colNoteDate+" INTEGER, "
                 +colNoteTime+" INTEGER, "
@@ -114,7 +114,7 @@ public class Database extends SQLiteOpenHelper {
                 +colNoteAhead+ " INTEGER)");
 
         // Create user info table
-        arg0.execSQL("CREATE TABLE "+infoTable+ " ("
+        db.execSQL("CREATE TABLE "+infoTable+ " ("
                 +BaseColumns._ID+" INTEGER PRIMARY KEY AUTOINCREMENT, "
                 +colInfoText+ " TEXT, "
                 +colInfoTag+ " TEXT, "
@@ -123,7 +123,7 @@ public class Database extends SQLiteOpenHelper {
                 +colInfoParam+ " INTEGER)");
 
         // Create day planner table
-        arg0.execSQL("CREATE TABLE "+planTable+" ("
+        db.execSQL("CREATE TABLE "+planTable+" ("
                 +BaseColumns._ID+" INTEGER PRIMARY KEY AUTOINCREMENT, "
                 +colPlanOrder+" INTEGER, "
                 +colPlanTitle+ " TEXT, "
@@ -135,14 +135,14 @@ public class Database extends SQLiteOpenHelper {
     }
 
     @Override
-    public void onUpgrade(SQLiteDatabase arg0, int arg1, int arg2) {
+    public void onUpgrade(SQLiteDatabase db, int oldVersion, int newVersion) {
 
         // Each table is created only if the upgrade spans the version that introduced it. For
         // example, 13 to 20 skips notes, which already existed at 13, but creates info and
         // planning.
-        if (arg1 <= 12 && arg2 >= 15)
+        if (oldVersion <= 12 && newVersion >= 15)
             // Create notes table
-            arg0.execSQL("CREATE TABLE "+noteTable+ " ("
+            db.execSQL("CREATE TABLE "+noteTable+ " ("
                     +BaseColumns._ID+" INTEGER PRIMARY KEY AUTOINCREMENT, "
                     +colNoteDate+" INTEGER, "
                     +colNoteTime+" INTEGER, "
@@ -151,9 +151,9 @@ public class Database extends SQLiteOpenHelper {
                     +colNoteAlarm+ " INTEGER, "
                     +colNoteAhead+ " INTEGER)");
 
-        if (arg1 <= 15 && arg2 >= 18)
+        if (oldVersion <= 15 && newVersion >= 18)
             // Create user info table
-            arg0.execSQL("CREATE TABLE "+infoTable+ " ("
+            db.execSQL("CREATE TABLE "+infoTable+ " ("
                     +BaseColumns._ID+" INTEGER PRIMARY KEY AUTOINCREMENT, "
                     +colInfoText+ " TEXT, "
                     +colInfoTag+ " TEXT, "
@@ -161,9 +161,9 @@ public class Database extends SQLiteOpenHelper {
                     +colInfoOrder+ " INTEGER, "
                     +colInfoParam+ " INTEGER)");
 
-        if (arg1 <= 18 && arg2 >= 20)
+        if (oldVersion <= 18 && newVersion >= 20)
             // Create day planner table
-            arg0.execSQL("CREATE TABLE "+planTable+" ("
+            db.execSQL("CREATE TABLE "+planTable+" ("
                     +BaseColumns._ID+" INTEGER PRIMARY KEY AUTOINCREMENT, "
                     +colPlanOrder+" INTEGER, "
                     +colPlanTitle+ " TEXT, "
