@@ -120,7 +120,7 @@ public class DaraWidget extends AppWidgetProvider {
 	
 	public RemoteViews updateWidget(Context context) {
 		
-		Spanned MoonDayStr;
+		Spanned moonDayStr;
 		int number_of_day;
 
 		DayModel model = AstroCalculator.getDayModel(new Date());
@@ -161,35 +161,33 @@ public class DaraWidget extends AppWidgetProvider {
 			}
 		
 
-		String str_henlo = model.phase;
-		
 		Resources res = context.getResources();
 		// Day 1 shows the new-phase time relabelled as a start. The second moon day of a double day
 		// shows its own rise, a day equal to model.moonDay shows its rise; an earlier day shows that
 		// rise as its end.
 		String moonrise = 
 				number_of_day == 1?
-		    str_henlo.replace(res.getString(R.string.phase_new)+" "+
+		    model.phase.replace(res.getString(R.string.phase_new)+" "+
 					res.getString(R.string.phase_time)
 					,res.getString(R.string.start_at)):model.doubleDay && model.secondMoonDay==number_of_day?model.secondMoonRise:model.moonDay==number_of_day?model.moonRise:model.moonRise.replace(res.getString(R.string.start_at),res.getString(R.string.day_until));
-		MoonDayStr = getUndlText(AstroCalendar.getMoondayStr(number_of_day));
+		moonDayStr = getUndlText(AstroCalendar.getMoondayStr(number_of_day));
 		String zodiak = AstroCalendar.getZodiakStr(number_of_ingress);
 		
 		// получаем id drawable по имени
 		@SuppressLint("DiscouragedApi") int drawableId = res.getIdentifier("moon"+Integer.toString(number_of_day), "drawable", context.getPackageName());
 		// Image names are built from the numbers, so drawables moon1..moon29 and zdk1..zdk12 must
 		// exist.
-		@SuppressLint("DiscouragedApi") int k_osmo = res.getIdentifier("zdk"+Integer.toString(number_of_ingress), "drawable", context.getPackageName());
+		@SuppressLint("DiscouragedApi") int zodiakDrawableId = res.getIdentifier("zdk"+Integer.toString(number_of_ingress), "drawable", context.getPackageName());
 		
 		RemoteViews widgetView = new RemoteViews(context.getPackageName(), R.layout.wdgt);
 		
-		widgetView.setTextViewText(R.id.moonDay,MoonDayStr);
+		widgetView.setTextViewText(R.id.moonDay,moonDayStr);
 		widgetView.setTextViewText(R.id.symbol, AstroCalendar.getMoonSymbol(number_of_day));
 		widgetView.setTextViewText(R.id.zodiak, zodiak);
 		widgetView.setTextViewText(R.id.moonTime, moonrise);
 
 		widgetView.setImageViewResource(R.id.moonImage, drawableId);
-		widgetView.setImageViewResource(R.id.zodiakImage, k_osmo);
+		widgetView.setImageViewResource(R.id.zodiakImage, zodiakDrawableId);
 
 		Intent intent = new Intent(context, MainActivity.class);
 		intent.putExtra("WidgetUpdate", false);
