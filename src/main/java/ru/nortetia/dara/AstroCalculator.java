@@ -211,7 +211,7 @@ public class AstroCalculator {
 		int nextSign = 0;
         int curSign = 0;
         
-        int y = day.day.getDate();
+        int dayOfMonth = day.day.getDate();
         int m = day.day.getMonth()+1;
 		
 		switch(m) {
@@ -219,7 +219,7 @@ public class AstroCalculator {
 		case 1:
 			nextSign = 10;
 			curSign = 11;
-			if(y<20) {
+			if(dayOfMonth<20) {
 				return nextSign;
 			}
 			else {
@@ -228,7 +228,7 @@ public class AstroCalculator {
 		case 2:
 			nextSign = 11;
 			curSign = 12;		
-			if(y<18) {
+			if(dayOfMonth<18) {
 				return nextSign;
 			}
 			else {
@@ -237,7 +237,7 @@ public class AstroCalculator {
 		case 3:			
 			nextSign = 12;
 			curSign = 1;
-			if(y<20) {
+			if(dayOfMonth<20) {
 				return nextSign;
 			}
 			else {
@@ -246,7 +246,7 @@ public class AstroCalculator {
 		case 4:			
 			nextSign = 1;
 			curSign = 2;
-			if(y<20) {
+			if(dayOfMonth<20) {
 				return nextSign;
 			}
 			else {
@@ -255,7 +255,7 @@ public class AstroCalculator {
 		case 5:			
 			nextSign = 2;
 			curSign = 3;
-			if(y<21) {
+			if(dayOfMonth<21) {
 				return nextSign;
 			}
 			else {
@@ -264,7 +264,7 @@ public class AstroCalculator {
 		case 6:			
 			nextSign = 3;
 			curSign = 4;
-			if(y<21) {
+			if(dayOfMonth<21) {
 				return nextSign;
 			}
 			else {
@@ -273,7 +273,7 @@ public class AstroCalculator {
 		case 7:
 			nextSign = 4;
 			curSign = 5;
-			if(y<23) {
+			if(dayOfMonth<23) {
 				return nextSign;
 			}
 			else {
@@ -282,7 +282,7 @@ public class AstroCalculator {
 		case 8:
 			nextSign = 5;
 			curSign = 6;
-			if(y<23) {
+			if(dayOfMonth<23) {
 				return nextSign;
 			}
 			else {
@@ -291,7 +291,7 @@ public class AstroCalculator {
 		case 9:
 			nextSign = 6;
 			curSign = 7;
-			if(y<23) {
+			if(dayOfMonth<23) {
 				return nextSign;
 			}
 			else {
@@ -300,7 +300,7 @@ public class AstroCalculator {
 		case 10:
 			nextSign = 7;
 			curSign = 8;
-			if(y<23) {
+			if(dayOfMonth<23) {
 				return nextSign;
 			}
 			else {
@@ -309,7 +309,7 @@ public class AstroCalculator {
 		case 11:
 			nextSign = 8;
 			curSign = 9;
-			if(y<22) {
+			if(dayOfMonth<22) {
 				return nextSign;
 			}
 			else {
@@ -318,7 +318,7 @@ public class AstroCalculator {
 		case 12:			
 			nextSign = 9;
 			curSign = 10;
-			if(y<21) {
+			if(dayOfMonth<21) {
 				return nextSign;
 			}
 			else {
@@ -460,15 +460,15 @@ public class AstroCalculator {
 				int t = pnlTimeArray[i];
 				eclipsePtr = i;
 				
-				// h holds minutes (zero-padded) and m hours; t=425 gives "7:05".
-				String h = Integer.toString(t%60); 
-				String m = Integer.toString(t/60);
+				// Hours and zero-padded minutes: t=425 gives "7:05".
+				String m = Integer.toString(t%60); 
+				String h = Integer.toString(t/60);
 				
-				if(h.length()==1) {
-				  h = "0"+h;
+				if(m.length()==1) {
+				  m = "0"+m;
 				}
 				
-				pointTime = m+":"+h;
+				pointTime = h+":"+m;
 				
 				return true;
 			}
@@ -501,14 +501,14 @@ public class AstroCalculator {
 				// Hours as a fraction: 425 minutes gives about 7.083.
 				nvlTime = (float)t/(float)60;
 				
-				String h = Integer.toString(t%60); 
-				String m = Integer.toString(t/60);
+				String m = Integer.toString(t%60); 
+				String h = Integer.toString(t/60);
 				
-				if(h.length()==1) {
-				  h = "0"+h;
+				if(m.length()==1) {
+				  m = "0"+m;
 				}
 				
-				pointTime = m+":"+h;
+				pointTime = h+":"+m;
 				
 				return true;
 			}
@@ -727,8 +727,7 @@ public class AstroCalculator {
         sglat = SN(glat);
         cglat = CS(glat);
         
-        float[] sunRise;
-        sunRise = new float[ndays];
+        float[] moonRises = new float[ndays];
         
         while(count < ndays) {
 
@@ -749,7 +748,6 @@ public class AstroCalculator {
           }
           
           y1 = SIN_ALT(t,0.0F,glon,cglat,sglat)-RISE_C;
-          int sgn_y1 = (y1>0.0F ? 1 : (y1==0.0F ? 0 : -1)); 
 
           int rise = 0;
           
@@ -799,14 +797,14 @@ public class AstroCalculator {
               
           // Days with no rise found hold -1.
           if(set==false && rise==0) {
-            sunRise[count]=-1.0F;
+            moonRises[count]=-1.0F;
           }
           else {
             if(rise==1) {
-              sunRise[count] = utrise;
+              moonRises[count] = utrise;
             }
             else {
-              sunRise[count] = -1.0F;
+              moonRises[count] = -1.0F;
             }
           }
           
@@ -819,7 +817,7 @@ public class AstroCalculator {
           }
         }
         
-        return sunRise;      		
+        return moonRises;      		
     	
     }
     
@@ -1077,11 +1075,11 @@ public class AstroCalculator {
     	// dates from losing a day in the division.
     	int d = 28+3+(int)((((d1.getTimezoneOffset()-start.getTimezoneOffset())*60*1000)+start.getTime() - d1.getTime())/(1000*60*60*24));
     	
-    	float[] sunRise = getMoonRise(d1, d);
+    	float[] moonRises = getMoonRise(d1, d);
     	
     	int count = 0;
     	
-    	while (i<28 && count<sunRise.length) {
+    	while (i<28 && count<moonRises.length) {
     		
     		if(md == 0) {
     			md = moon_day;
@@ -1117,7 +1115,7 @@ public class AstroCalculator {
     		
     		if(moon_phase == 4) {
     			
-    			if(sunRise[count] == -1.0F) {
+    			if(moonRises[count] == -1.0F) {
     			  s1 = res.getString(R.string.start_at)+" "+getTimeStr(nvlTime);
     			  s2 = "";
     			  moon_day = 1;
@@ -1128,16 +1126,16 @@ public class AstroCalculator {
     				
     				// Moonrise before the new moon moment: the day starts as the next moon day,
     				// and moon day 1 begins at the new moon.
-    				if(sunRise[count]<nvlTime) {
+    				if(moonRises[count]<nvlTime) {
     				  moon_day = md+1;
-    				  s1 = res.getString(R.string.start_at)+" "+getTimeStr(sunRise[count]);
+    				  s1 = res.getString(R.string.start_at)+" "+getTimeStr(moonRises[count]);
     				  s2 = res.getString(R.string.start_at)+" "+getTimeStr(nvlTime);
     				  second_md = 1;
     				  doubleMoonRise = true;
     				}
     				else {  
     				  s1 = res.getString(R.string.start_at)+" "+getTimeStr(nvlTime);
-    				  s2 = res.getString(R.string.start_at)+" "+getTimeStr(sunRise[count]);
+    				  s2 = res.getString(R.string.start_at)+" "+getTimeStr(moonRises[count]);
     				  moon_day = 1;
     				  doubleMoonRise = true;
     				  second_md = 2;
@@ -1150,7 +1148,7 @@ public class AstroCalculator {
     		}
     		else {
     			
-    			if(sunRise[count] == -1.0F) {
+    			if(moonRises[count] == -1.0F) {
     			  s1 = res.getString(R.string.from_morning);
     			  s2 = "";
     			  moon_day = md;
@@ -1160,10 +1158,10 @@ public class AstroCalculator {
     			  moon_day = md+1;
     			  // A moonrise by 15:00 makes the new moon day the day's calendar value; a later
     			  // rise leaves the previous one.
-    			  if(sunRise[count]<=15) {
+    			  if(moonRises[count]<=15) {
     				  md = moon_day;
     		      }
-    			  s1 = res.getString(R.string.start_at)+" "+getTimeStr(sunRise[count]);
+    			  s1 = res.getString(R.string.start_at)+" "+getTimeStr(moonRises[count]);
     			  s2 = "";
     				
     			}    			
@@ -1253,12 +1251,12 @@ public class AstroCalculator {
     		
     		// Steps one day, then corrects by the change in zone offset so d1 keeps the same
     		// wall-clock time across a daylight-saving change.
-    		int x = d1.getTimezoneOffset();
+    		int timeOffset = d1.getTimezoneOffset();
     	    d1.setTime(d1.getTime() + 60*60*24*1000);
-    	    int y1 = d1.getTimezoneOffset();
+    	    int timeOffset1 = d1.getTimezoneOffset();
 
-    	    if(y1 != x) {
-    	        d1.setTime(d1.getTime() + (y1 - x)*60*1000);
+    	    if(timeOffset1 != timeOffset) {
+    	        d1.setTime(d1.getTime() + (timeOffset1 - timeOffset)*60*1000);
     	    }    		    		
     		
     	    // The second moon day of a new moon day becomes the moon day carried into the next
