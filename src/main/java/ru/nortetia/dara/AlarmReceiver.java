@@ -106,7 +106,7 @@ public class AlarmReceiver extends BroadcastReceiver {
                 wl.acquire(10 * 1000L);
                 NotificationManager nm = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
                 // Clears any notification already shown under this id before posting again.
-                nm.cancel((int) intent.getExtras().getInt("nid"));
+                nm.cancel(nid);
 
                 Intent intentPendingActivity = new Intent(context, MainActivity.class);
                 PendingIntent pendingActivity = PendingIntent.getActivity(context, 1,
@@ -152,7 +152,7 @@ public class AlarmReceiver extends BroadcastReceiver {
             int id = intent.getExtras().getInt("id");
 
             NotificationManager nm = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
-            nm.cancel((int) intent.getExtras().getInt("id"));
+            nm.cancel(id);
 
             Intent intentPendingActivity = new Intent(context, MainActivity.class);
             PendingIntent pendingActivity = PendingIntent.getActivity(context, 0, intentPendingActivity, PendingIntent.FLAG_CANCEL_CURRENT);

@@ -81,7 +81,7 @@ public class AstroCalculator {
 	}
 
 	public static int getDateInt(Calendar c) {
-		return (c.get(c.YEAR)-1900)*10000+c.get(c.MONTH)*100+c.get(c.DATE);
+		return (c.get(Calendar.YEAR)-1900)*10000+c.get(Calendar.MONTH)*100+c.get(Calendar.DATE);
 	}	
 
 	/**
@@ -91,10 +91,6 @@ public class AstroCalculator {
 	public static int getArrIndex(Date date) {
 		
 		Date d = new Date(date.getTime());
-		
-		d.setHours(0);
-		d.setMinutes(0);
-		d.setSeconds(0);
 		
 		d.setHours(0);
 		d.setMinutes(0);
@@ -901,7 +897,7 @@ public class AstroCalculator {
         Calendar cal = Calendar.getInstance(TimeZone.getTimeZone("GMT"));
         cal.setTimeInMillis(time);
         
-        Integer dateInt = new Integer(getDateInt(cal));
+        int dateInt = getDateInt(cal);
       
         // 500000 is year 1900+50, so dates before 1950 load table "4" and later ones load tables
         // "3", "2" and "1".
@@ -918,13 +914,13 @@ public class AstroCalculator {
         	return 0;
         }
         
-        t0 = cal.get(cal.HOUR_OF_DAY)+(float)cal.get(cal.MINUTE)/(float)60;
+        t0 = cal.get(Calendar.HOUR_OF_DAY)+(float)cal.get(Calendar.MINUTE)/(float)60;
         
     	l1 = longList.get(dateInt).lgt;
     	z1 = longList.get(dateInt).zdk;
     	
-    	cal.add(cal.DATE, 1);
-    	dateInt = new Integer(getDateInt(cal));
+    	cal.add(Calendar.DATE, 1);
+    	dateInt = getDateInt(cal);
     	
     	if(!longList.containsKey(dateInt)) {
     		return 0;

@@ -61,14 +61,12 @@ public class BioGraphic extends View {
     Context app=null;
     int mouseX=0;
 
-    @SuppressWarnings("SameParameterValue")
     public BioGraphic(Context context, AttributeSet attrs, int defStyle) {
         super(context, attrs, defStyle);
         this.app=context;
         init();
     }
 
-    @SuppressWarnings("SameParameterValue")
     public BioGraphic(Context context, AttributeSet attrs) {
         super(context, attrs);
         this.app=context;
@@ -279,7 +277,6 @@ public class BioGraphic extends View {
 
     }
 
-    @SuppressWarnings("SameParameterValue")
     public void changeStartDate(int change){
         long time=startDay.getTime();
         startDay.setTime(time+msPerDay*change);

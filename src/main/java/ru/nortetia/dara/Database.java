@@ -233,10 +233,9 @@ public class Database extends SQLiteOpenHelper {
 
                 db.insert(moonTable, null, values);
 
-                Long t=currDate.getTime ();
                 // Advance exactly one day, 86,400,000 ms, per entry, so entry order must match
                 // consecutive dates.
-                currDate.setTime (t+86400000);
+                currDate.setTime (currDate.getTime ()+86400000);
             }
         }
 
@@ -294,8 +293,7 @@ public class Database extends SQLiteOpenHelper {
 
                 hmMoon.put(AstroCalculator.getDateInt(currDate), new Longitude(longitude, zodSign));
 
-                Long t=currDate.getTime ();
-                currDate.setTime (t+86400000);
+                currDate.setTime (currDate.getTime ()+86400000);
             }
         }
     }
@@ -344,30 +342,27 @@ public class Database extends SQLiteOpenHelper {
 
                 hm.put(AstroCalculator.getDateInt(currDate), new Longitude(longitude, zodSign));
 
-                Long t=currDate.getTime ();
-                currDate.setTime (t+86400000);
+                currDate.setTime (currDate.getTime ()+86400000);
             }
         }
     }
 
     public int getMoonZodiak(int date)
     {
-        Integer idate = new Integer (date);
-        if (hm.containsKey(idate)) return hm.get (idate).zdk;
+        if (hm.containsKey(date)) return hm.get (date).zdk;
         // On a miss, the whole file covering this date range is reparsed before the second lookup.
         // A date still absent after that returns 0.
         if (date < 1190001) loadArrayFromResource("1"); else loadArrayFromResource("2");
-        if (hm.containsKey(idate)) return hm.get (idate).zdk;
+        if (hm.containsKey(date)) return hm.get (date).zdk;
         return 0;
     }
 
     public float getMoonLongitude(int date)
     {
-        Integer idate = new Integer (date);
-        if (hm.containsKey(idate)) return hm.get (idate).lgt;
+        if (hm.containsKey(date)) return hm.get (date).lgt;
         // Same lazy-load rule as getMoonZodiak; a missing date yields 0.0f.
         if (date < 1190001) loadArrayFromResource("1"); else loadArrayFromResource("2");
-        if (hm.containsKey(idate)) return hm.get (idate).lgt;
+        if (hm.containsKey(date)) return hm.get (date).lgt;
         return 0.0f;
     }
 

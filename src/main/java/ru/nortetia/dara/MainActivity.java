@@ -630,7 +630,7 @@ public class MainActivity extends Activity implements View.OnClickListener	{
 		// The number is read from index 3 on, after a two-letter prefix and one more character. A
 		// CRS tag carries no number.
 		if (tag.indexOf("PH") != -1)	{
-			int ph = new Integer(tag.substring(3));
+			int ph = Integer.parseInt(tag.substring(3));
 			// Dialog ids: 0 is the category menu, 1..4 the category lists, 1000+ phase, 2000+ moon
 			// day, 3000+ zodiac, 5000 the CRS text. onCreateDialog branches on these ranges.
 			id = ph + 1000;
@@ -645,7 +645,7 @@ public class MainActivity extends Activity implements View.OnClickListener	{
 	        }
 		}
 		if (tag.indexOf("MD") != -1)	{
-			int md = new Integer(tag.substring(3));
+			int md = Integer.parseInt(tag.substring(3));
 			id = md + 2000;
 			dlgTitle = AstroCalendar.getMoondayStr(md);
 			dlgText = AstroCalendar.getMoondayDetail(md);
@@ -653,7 +653,7 @@ public class MainActivity extends Activity implements View.OnClickListener	{
 	        dlgImage = res.getIdentifier("moon"+Integer.toString(md), "drawable", getPackageName());			
 		}
 		if (tag.indexOf("ZD") != -1)	{
-			int zd = new Integer(tag.substring(3));
+			int zd = Integer.parseInt(tag.substring(3));
 			id = zd + 3000;
 			dlgTitle = AstroCalendar.getZodiakStr(zd);
 			dlgText = AstroCalendar.getZodiakDetail(zd);
@@ -792,7 +792,7 @@ public class MainActivity extends Activity implements View.OnClickListener	{
 	        ListItem item = (ListItem) getItem(position);       
 
 	        view = mInflater.inflate(R.layout.menu_item, parent, false);
-	        ((TextView) view).setTag(item);
+	        view.setTag(item);
 	        ((TextView) view).setText(item.text);
 	        ((TextView) view).setCompoundDrawablesWithIntrinsicBounds(item.image, null, null, null);
 	        return view;

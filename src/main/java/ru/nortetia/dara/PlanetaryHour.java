@@ -28,7 +28,7 @@ public class PlanetaryHour {
 		int rise=rs[0],set=rs[1];
 		// Daylight is split into 12 equal hours. For example, rise 21600 and set 64800 give 3600 s
 		// each. Integer division drops leftover seconds.
-		int dayh=(int) ((set-rise)/12);
+		int dayh=(set-rise)/12;
 		int cur=rise;
 		int ch=0;
 		int curPlanet=planetByDayOfWeek(date);
@@ -45,7 +45,7 @@ public class PlanetaryHour {
 		// +86400 below.
 		rs = SunCalculator.getSunRiseSet(new Date(date.getTime()+86400000));
 		rise=rs[0];
-		dayh=(int) ((rise+86400-set)/12);
+		dayh=(rise+86400-set)/12;
 		while(ch<24)
 			{
 			hours[ch]=new PlanetaryHour(curPlanet,cur , cur=cur+dayh);
@@ -118,10 +118,9 @@ public class PlanetaryHour {
 		int h_sec=3600;
 		int hours=seconds/h_sec;
         int minutes = (seconds - (hours*3600))/60;
-        Integer integer = new Integer(minutes);
-        String min=integer.toString();
+        String min=Integer.toString(minutes);
         if(min.length()==1)min="0"+min;
-        String hour=new Integer(hours).toString();
+        String hour=Integer.toString(hours);
         return Settings.timeFormatted(hour+":"+min);
 		}
 	
