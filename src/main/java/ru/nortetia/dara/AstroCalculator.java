@@ -163,34 +163,34 @@ public class AstroCalculator {
 	}	
 	
 	/**
-	 * p is the phase code, 2 for full moon (lunar eclipses) and 4 for new moon (solar). Any other
+	 * p is the phase code, FULL_MOON for lunar eclipses and NEW_MOON for solar ones. Any other
 	 * pair returns "".
 	 */
 	public static String eclipseStr(int e, int p, String time) {
 		
 		String tStr = Settings.timeFormatted(time);
 		
-		if(p == 2 && e == 2) {
+		if(p == AstroCalendar.FULL_MOON && e == 2) {
 			return res.getString(R.string.eclipse_lunar_full)+" "+tStr;			
 		}
 		
-		if(p == 2 && e == 3) {
+		if(p == AstroCalendar.FULL_MOON && e == 3) {
 			return res.getString(R.string.eclipse_lunar_part)+" "+tStr;
 		}
 		
-		if(p == 2 && e == 4) {
+		if(p == AstroCalendar.FULL_MOON && e == 4) {
 			return res.getString(R.string.eclipse_lunar_semi)+" "+tStr;
 		}
 
-		if(p == 4 && e == 1) {
+		if(p == AstroCalendar.NEW_MOON && e == 1) {
 			return res.getString(R.string.eclipse_solar_annular)+" "+tStr;
 		}
 		
-		if(p == 4 && e == 2) {
+		if(p == AstroCalendar.NEW_MOON && e == 2) {
 			return res.getString(R.string.eclipse_solar_full)+" "+tStr;
 		}
 		
-		if(p == 4 && e == 3) {
+		if(p == AstroCalendar.NEW_MOON && e == 3) {
 			return res.getString(R.string.eclipse_solar_part)+" "+tStr;
 		}	
 		
@@ -1011,7 +1011,7 @@ public class AstroCalculator {
     	int md = 0;
     	int moon_day = 1;
     	int second_md;
-    	int moon_phase = 4;
+    	int moon_phase = AstroCalendar.NEW_MOON;
     	
     	int ptr = 0;
     	int zd_sign = 0;
@@ -1085,31 +1085,31 @@ public class AstroCalculator {
     		eclipsePtr = 0;
     		
     		if(isNewmoon(d1,ptr)) {
-    		  moon_phase = 4;
+    		  moon_phase = AstroCalendar.NEW_MOON;
     		}
     		else if(isFullmoon(d1,ptr)) {
-    		  moon_phase = 2;
+    		  moon_phase = AstroCalendar.FULL_MOON;
     		}
     		else {
-    		  if(moon_phase == 4) {
-    			  moon_phase = 1;
+    		  if(moon_phase == AstroCalendar.NEW_MOON) {
+    			  moon_phase = AstroCalendar.GROW_MOON;
     		  }
-    		  else if(moon_phase == 2) {
-    			  moon_phase = 3;
+    		  else if(moon_phase == AstroCalendar.FULL_MOON) {
+    			  moon_phase = AstroCalendar.RED_MOON;
     		  }
     		}
     		
     		eclipse = "";
     		
-    		if(moon_phase == 4) {
+    		if(moon_phase == AstroCalendar.NEW_MOON) {
     			eclipse = eclipseStr(nvlEclipseArray[eclipsePtr],moon_phase,pointTime);
     		}
     		
-    		if(moon_phase == 2) {
+    		if(moon_phase == AstroCalendar.FULL_MOON) {
     			eclipse = eclipseStr(pnlEclipseArray[eclipsePtr],moon_phase,pointTime);
     		}
     		
-    		if(moon_phase == 4) {
+    		if(moon_phase == AstroCalendar.NEW_MOON) {
     			
     			if(moonRises[count] == -1.0F) {
     			  s1 = res.getString(R.string.start_at)+" "+getTimeStr(nvlTime);
@@ -1218,7 +1218,7 @@ public class AstroCalculator {
    			    dayList[i] = new DayModel(d1);
    			    dayList[i].phase_id = moon_phase; 
 	
-   			    if(moon_phase == 2 || moon_phase == 4) {
+   			    if(moon_phase == AstroCalendar.FULL_MOON || moon_phase == AstroCalendar.NEW_MOON) {
    			      	phase_tm = AstroCalendar.res.getString(R.string.phase_time)+" "+Settings.timeFormatted(pointTime);   				
    			      	dayList[i].phase = AstroCalendar.getPhaseStr(moon_phase)+" "+phase_tm;
    			    }

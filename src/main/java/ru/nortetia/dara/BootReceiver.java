@@ -13,7 +13,7 @@ import android.database.Cursor;
  */
 public class BootReceiver extends BroadcastReceiver {
 
-	private final String BOOT_ACTION="android.intent.action.BOOT_COMPLETED";
+	private final String BOOT_ACTION=Intent.ACTION_BOOT_COMPLETED;
 
 	@Override
 	public void onReceive(Context context, Intent intent) {

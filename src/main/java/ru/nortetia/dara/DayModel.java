@@ -94,7 +94,7 @@ public DayModel(Date day, String str)
 		}
 
 		
-		if(phase_id == 2)
+		if(phase_id == AstroCalendar.FULL_MOON)
 		{
 			String pnl = AstroCalendar.pnlString;
 			// The key is DDMMYYYY with a zero-padded day. For 5 March 2012 the expression gives
@@ -113,7 +113,7 @@ public DayModel(Date day, String str)
 		}
 
 		// For this phase the time shown is the rise of whichever moon day is day 1.
-		if(phase_id == 4)
+		if(phase_id == AstroCalendar.NEW_MOON)
 		{
 			if(moonDay == 1)
 				phase += " " + AstroCalendar.res.getString(R.string.phase_time) + " " + moonRise;

@@ -460,13 +460,13 @@ public class MainActivity extends Activity implements View.OnClickListener	{
 		      zdView.setScaleType(ImageView.ScaleType.CENTER_INSIDE);
 		      
 		      if (curCategory == 0)	{
-			      if (ph == 2)	{
+			      if (ph == AstroCalendar.FULL_MOON)	{
 			          ImageView phView = (ImageView) view.findViewById(R.id.phase);
 			          resId = res.getIdentifier("fullmoon", "drawable", getPackageName());
 			          phView.setImageResource(resId);			    	  
 			      }
 			      
-			      if (ph == 4)	{
+			      if (ph == AstroCalendar.NEW_MOON)	{
 			          ImageView phView = (ImageView) view.findViewById(R.id.phase);
 			          resId = res.getIdentifier("newmoon", "drawable", getPackageName());
 			          phView.setImageResource(resId);			    	  
@@ -638,10 +638,10 @@ public class MainActivity extends Activity implements View.OnClickListener	{
 			dlgText = AstroCalendar.getPhaseDetailText(ph);
 	        Resources res = getResources();
 	        switch (ph)	{
-	        	case 1: {dlgImage = res.getIdentifier("moon22", "drawable", getPackageName()); break;}
-	        	case 2: {dlgImage = res.getIdentifier("moon15", "drawable", getPackageName()); break;}
-	        	case 3: {dlgImage = res.getIdentifier("moon7", "drawable", getPackageName()); break;}
-	        	case 4: {dlgImage = res.getIdentifier("moon3", "drawable", getPackageName()); break;}
+	        	case AstroCalendar.GROW_MOON: {dlgImage = res.getIdentifier("moon22", "drawable", getPackageName()); break;}
+	        	case AstroCalendar.FULL_MOON: {dlgImage = res.getIdentifier("moon15", "drawable", getPackageName()); break;}
+	        	case AstroCalendar.RED_MOON: {dlgImage = res.getIdentifier("moon7", "drawable", getPackageName()); break;}
+	        	case AstroCalendar.NEW_MOON: {dlgImage = res.getIdentifier("moon3", "drawable", getPackageName()); break;}
 	        }
 		}
 		if (tag.indexOf("MD") != -1)	{
