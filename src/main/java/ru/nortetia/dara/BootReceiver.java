@@ -39,16 +39,16 @@ public class BootReceiver extends BroadcastReceiver {
 				// delivers it at once.
 				if(time>System.currentTimeMillis())
 				{
-					AlarmManager am1 = (AlarmManager) context
+					AlarmManager alarmManager = (AlarmManager) context
 							.getSystemService(Context.ALARM_SERVICE);
-					Intent i1 = new Intent(context, AlarmReceiver.class);
-					i1.putExtra("time", time);
-					i1.putExtra("text", note.text);
-					i1.putExtra("id", note.id);
+					Intent alarmIntent = new Intent(context, AlarmReceiver.class);
+					alarmIntent.putExtra("time", time);
+					alarmIntent.putExtra("text", note.text);
+					alarmIntent.putExtra("id", note.id);
 					// Request code note.id keeps one pending reminder per note.
-					PendingIntent pi1 = PendingIntent.getBroadcast(context, note.id, i1,
+					PendingIntent pendingIntent = PendingIntent.getBroadcast(context, note.id, alarmIntent,
 							PendingIntent.FLAG_CANCEL_CURRENT);
-					am1.set(AlarmManager.RTC_WAKEUP, time-alarm, pi1);
+					alarmManager.set(AlarmManager.RTC_WAKEUP, time-alarm, pendingIntent);
 				}
 				cursor.moveToNext();
 			}

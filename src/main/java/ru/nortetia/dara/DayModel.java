@@ -70,27 +70,27 @@ public DayModel(Date day, String str)
 		
 		// A "Z" block is seven characters: Z, a two-digit sign, then hhmm. For example, "Z051230"
 		// gives sign 5 starting at 12:30. Only the first Z in the string is read.
-		int looper = str.indexOf("Z");
+		int index = str.indexOf("Z");
 			
-		if(looper != -1)
+		if(index != -1)
 		{
-			zodiak = Integer.parseInt(str.substring(looper + 1, looper + 3));
+			zodiak = Integer.parseInt(str.substring(index + 1, index + 3));
 			ingress = AstroCalendar.res.getString(R.string.start_at) + " " +
-					str.substring(looper + 3, looper + 5) + ":" +
-					str.substring(looper + 5, looper + 7);
+					str.substring(index + 3, index + 5) + ":" +
+					str.substring(index + 5, index + 7);
 		}
 		
 		// An "M" block has the same layout as the Z block. It marks a second moon day beginning on
 		// the same date.
-		looper = str.indexOf("M");
+		index = str.indexOf("M");
 		
-		if(looper != -1)
+		if(index != -1)
 		{
 			doubleDay = true;
-			secondMoonDay = Integer.parseInt(str.substring(looper + 1, looper + 3));
+			secondMoonDay = Integer.parseInt(str.substring(index + 1, index + 3));
 			secondMoonRise = AstroCalendar.res.getString(R.string.start_at) + " " +
-					str.substring(looper + 3, looper + 5) + ":" +
-					str.substring(looper + 5, looper + 7);
+					str.substring(index + 3, index + 5) + ":" +
+					str.substring(index + 5, index + 7);
 		}
 
 		

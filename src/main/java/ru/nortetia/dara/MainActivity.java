@@ -280,11 +280,11 @@ public class MainActivity extends Activity implements View.OnClickListener	{
 		// week, dragging up the later one. Returning false lets the GridView still handle taps.
 		cldrView.setOnTouchListener(new View.OnTouchListener() {
 			public boolean onTouch(View v, MotionEvent event) {
-				int Action = event.getAction();
-				if (Action == MotionEvent.ACTION_DOWN)	{
+				int action = event.getAction();
+				if (action == MotionEvent.ACTION_DOWN)	{
 					cldrAdapter.mouseY = (int)event.getY();
 				}
-				if (Action == MotionEvent.ACTION_UP)	{
+				if (action == MotionEvent.ACTION_UP)	{
 					if (event.getY() > cldrAdapter.mouseY + 3)	{
 						cldrAdapter.scrollUp();
 						// Setting the adapter again rebinds every cell with the new dates.

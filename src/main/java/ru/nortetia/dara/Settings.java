@@ -157,25 +157,25 @@ private static long nextPhaseTime(int[] dates, int[] times, long now)
  */
 public static void setMoonAlarm(Context context, int nid, long time, String header, String text, long atTime)
 {
-	Intent i2 = new Intent(context, AlarmReceiver.class);
+	Intent alarmIntent = new Intent(context, AlarmReceiver.class);
 	Bundle extras = new Bundle();
 	extras.putBoolean("alarmMoonEvent", true);
 	extras.putInt("nid", nid);
 	extras.putLong("time", time);
 	extras.putString("header", header);
 	extras.putString("text", text);
-	i2.putExtras(extras);
-	PendingIntent pi2 = PendingIntent.getBroadcast(context, nid, i2,
+	alarmIntent.putExtras(extras);
+	PendingIntent pendingIntent = PendingIntent.getBroadcast(context, nid, alarmIntent,
 			PendingIntent.FLAG_CANCEL_CURRENT);
-	AlarmManager am2 = (AlarmManager) context
+	AlarmManager alarmManager = (AlarmManager) context
 			.getSystemService(Context.ALARM_SERVICE);
 	// setAndAllowWhileIdle lets the alarm fire in Doze on API 23+. setExact is used
 	// from API 19, because plain set() is inexact there.
 	if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)
-		am2.setAndAllowWhileIdle(AlarmManager.RTC_WAKEUP, atTime, pi2);
+		alarmManager.setAndAllowWhileIdle(AlarmManager.RTC_WAKEUP, atTime, pendingIntent);
 	else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT)
-		am2.setExact(AlarmManager.RTC_WAKEUP, atTime, pi2);
-	else am2.set(AlarmManager.RTC_WAKEUP, atTime, pi2);
+		alarmManager.setExact(AlarmManager.RTC_WAKEUP, atTime, pendingIntent);
+	else alarmManager.set(AlarmManager.RTC_WAKEUP, atTime, pendingIntent);
 }
 
 }
