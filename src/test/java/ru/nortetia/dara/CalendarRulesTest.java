@@ -14,7 +14,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 /**
- * The rules the main screen's jobs rest on.
+ * The rules the main screen rests on.
  */
 @RunWith(RobolectricTestRunner.class)
 public class CalendarRulesTest {

@@ -35,7 +35,7 @@ import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowSystemClock;
 
 /**
- * Jobs 9-11: moon-event alarms, note reminders and their registration at boot.
+ * Moon-event alarms, note reminders and their registration at boot.
  */
 @RunWith(RobolectricTestRunner.class)
 public class RemindersTest extends CalculatorTestBase {
