@@ -270,10 +270,10 @@ public class BioGraphic extends View {
         int correctDays=AstroCalendar.getCloseMonday(today);
         long monday = todayStamp - correctDays*msPerDay;
         Date mondayDate=new Date(monday);
-        int mondaYear=mondayDate.getYear();
-        int mondaMonth=mondayDate.getMonth();
-        int mondaDay=mondayDate.getDate();
-        startDay = new Date(mondaYear, mondaMonth, mondaDay, 12, 0, 0);
+        int mondayYear=mondayDate.getYear();
+        int mondayMonth=mondayDate.getMonth();
+        int mondayDay=mondayDate.getDate();
+        startDay = new Date(mondayYear, mondayMonth, mondayDay, 12, 0, 0);
 
     }
 

@@ -245,7 +245,7 @@ public class MainActivity extends Activity implements View.OnClickListener	{
 		list.setAdapter(adapter);
 		
 		list.setOnItemClickListener(new AdapterView.OnItemClickListener() {
-		    public void onItemClick(AdapterView<?> arg0, View arg1, int arg2, long arg3) {
+		    public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 
 		    }
 		});	
@@ -573,7 +573,7 @@ public class MainActivity extends Activity implements View.OnClickListener	{
 				saveSetup(view);
 			}
 			@Override
-			public void onNothingSelected(AdapterView<?> arg0) {			
+			public void onNothingSelected(AdapterView<?> parent) {			
 			}
 		});
 	}
